@@ -9,7 +9,7 @@ object Injector {
     private val _types = ConcurrentHashMap<Class<out Any>, Class<out Any>>()
     private val _instances = ConcurrentHashMap<Class<out Any>, Any>()
 
-    private inline fun <reified Contract, reified Implementation> register() {
+    private inline fun <reified Contract: Any, reified Implementation: Any> register() {
         register(Contract::class.java, Implementation::class.java)
     }
 
