@@ -27,7 +27,7 @@ object Injector {
 
     fun <T: Any> resolve(contract: Class<T>): T {
         try {
-            return resolveType(contract) as T
+            return contract.cast(resolveType(contract))
         }
         catch (e: ClassCastException) {
             throw TypeNotResolvedException(contract, e)

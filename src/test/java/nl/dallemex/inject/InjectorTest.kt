@@ -61,4 +61,13 @@ class InjectorTest {
         assertEquals(Wheels::class.java, assertThrows<TypeNotResolvedException> { Injector.resolve(Car::class.java) }.type)
     }
 
+    @Test
+    fun wrapsAnImplementationOfTheWrongType() {
+        Injector.register(Engine::class.java, Alloy::class.java)
+
+        val e = assertThrows<TypeNotResolvedException> { Injector.resolve(Engine::class.java) }
+
+        assertEquals(Engine::class.java, e.type)
+        assertTrue(e.cause is ClassCastException)
+    }
 }
