@@ -38,6 +38,7 @@ object Injector {
         return resolveType(T::class.java) as T
     }
 
+    @Synchronized
     fun resolveType(contract: Class<*>): Any {
         // Cached instances are checked first, so every contract resolves to one shared instance
         // until reset.
@@ -71,12 +72,13 @@ object Injector {
         }
 
         // Each constructor parameter is resolved recursively by its type
-        val params = constructorParams.map { resolveType(it) }
+        val params = constructorParams.map { resolve(it) }
         val instance = constructor.newInstance(*params.toTypedArray())
         _instances[contract] = instance
         return instance
     }
 
+    @Synchronized
     fun reset() {
         _types.clear()
         _instances.clear()

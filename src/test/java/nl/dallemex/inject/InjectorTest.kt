@@ -17,6 +17,9 @@ class V8 : Engine
 class Alloy : Wheels
 class Sedan(val engine: Engine, val wheels: Wheels) : Car
 class Hidden private constructor() : Engine
+class Slow : Wheels {
+    init { Thread.sleep(100) }
+}
 
 class InjectorTest {
 
@@ -45,6 +48,11 @@ class InjectorTest {
         Injector.register(Engine::class.java, Hidden::class.java)
         assertSame(engine, Injector.resolve(Engine::class.java))
 
+        Injector.register(Wheels::class.java, Slow::class.java)
+        val wheels = arrayOfNulls<Any>(2)
+        (0..1).map { i -> Thread { wheels[i] = Injector.resolve(Wheels::class.java) }.apply { start() } }.forEach { it.join() }
+        assertSame(wheels[0], wheels[1])
+
         Injector.reset()
         assertThrows<TypeNotResolvedException> { Injector.resolve(Engine::class.java) }
     }
@@ -69,5 +77,8 @@ class InjectorTest {
 
         assertEquals(Engine::class.java, e.type)
         assertTrue(e.cause is ClassCastException)
+
+        Injector.register(mapOf(Car::class.java to Sedan::class.java, Wheels::class.java to Alloy::class.java))
+        assertEquals(Engine::class.java, assertThrows<TypeNotResolvedException> { Injector.resolve(Car::class.java) }.type)
     }
 }
