@@ -2,11 +2,11 @@ package nl.dallemex.inject.exception
 
 class TypeNotResolvedException : Exception {
 
-    constructor(type: Class<*>) : super("Could not resolve ${type.toString()}.") {
+    constructor(type: Class<*>) : super("Could not resolve $type.") {
         this.type = type
     }
 
-    constructor(type: Class<*>, innerException: Exception) : super("Could not resolve ${type.toString()}.", innerException) {
+    constructor(type: Class<*>, innerException: Exception) : super("Could not resolve $type.", innerException) {
         this.type = type
     }
 
